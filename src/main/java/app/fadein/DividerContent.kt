@@ -1,0 +1,24 @@
+package app.fadein
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object DividerContent {
+    @Composable
+    fun Divider() {
+        // Decorative icon with a null content description, so accessibility services skip it. Its
+        // size is fixed at 32dp.
+        Icon(
+            z0.d_2.a(Icons.Default),
+            contentDescription = null,
+            modifier =
+                Modifier.size(32.dp),
+            tint = MaterialTheme.colorScheme.G(),
+        )
+    }
+}

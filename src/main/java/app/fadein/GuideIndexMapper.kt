@@ -1,0 +1,15 @@
+package app.fadein
+
+class GuideIndexMapper(
+    val mapper: (String) -> Any?,
+    val list: List<String>
+) : (Int) -> Any? {
+    fun mapItem(i: Int): Any? {
+        // Throws when i is outside list. Indexes first, then applies mapper.
+        return mapper(list[i])
+    }
+
+    override fun invoke(p1: Int): Any? {
+        return mapItem(p1)
+    }
+}

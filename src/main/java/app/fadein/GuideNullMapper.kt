@@ -1,0 +1,11 @@
+package app.fadein
+
+/**
+ * Every row maps to null, so all rows share one content type.
+ */
+object GuideNullMapper : (String) -> Any? {
+    override fun invoke(p1: String): Any? {
+        return null
+    }
+
+}

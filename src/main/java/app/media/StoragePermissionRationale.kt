@@ -1,0 +1,28 @@
+package app.media
+
+import androidx.core.app.ActivityCompat
+import com.eldaza.apps.MainActivity
+import java.lang.ref.WeakReference
+import permissions.PermissionRationale
+
+/**
+ * Holds the activity weakly so a pending rationale does not keep it alive. Its result is handled
+ * under request code 0.
+ */
+internal class StoragePermissionRationale(target: MainActivity) : PermissionRationale {
+
+    private val activityRef = WeakReference(target)
+
+    /**
+     * Requests the storage permissions on the target activity if it is not null.
+     */
+    override fun requestPermission() {
+        activityRef.get()?.let {
+            ActivityCompat.requestPermissions(
+                it,
+                storagePermissions,
+                0
+            )
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package ringtone
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import i8.v0_2
+import model.Ringtone
+
+/**
+ * Holds the ringtone the user picked. It is kept in the SavedStateHandle so the selection survives
+ * Activity or process recreation.
+ */
+class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
+
+    private val _bbRingtone = MutableLiveData<Ringtone>()
+
+    /**
+     * A LiveData object that holds the currently picked ringtone.
+     */
+    val bbRingtone: LiveData<Ringtone> get() = _bbRingtone
+
+    var selectionState: SelectionState = SelectionState.NONE
+
+    private var player: v0_2? = null
+
+    var playbackAllowed: Boolean = false
+
+    init {
+        // When nothing has been saved yet, this starts as null until selectRingtone is called.
+        _bbRingtone.value = savedStateHandle.get<Ringtone>(KEY_BB_RINGTONE)
+    }
+
+    /**
+     * Sets the selected ringtone to the provided one
+     *
+     * @param ringtone  the picked ringtone
+     */
+    fun selectRingtone(ringtone: Ringtone) {
+        // Save the selected ringtone parcelable to the SavedStateHandle, so that Android
+        // can restore it if the Activity or process is destroyed.
+        savedStateHandle.set(KEY_BB_RINGTONE, ringtone)
+
+        // Set the LiveData value to the selected ringtone which will notify any observers.
+        _bbRingtone.value = ringtone
+    }
+
+    fun setPlayer(player: v0_2?) {
+        this.player = player
+    }
+
+    fun getPlayer(): v0_2? = player
+
+    companion object {
+        /**
+         * Key for the selected ringtone to be used in the [SavedStateHandle].
+         */
+        private const val KEY_BB_RINGTONE = "selected_ringtone"
+    }
+}
