@@ -10,7 +10,6 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import bb.isAvailableLocally
 import com.eldaza.apps.BaseApplication
 import com.eldaza.apps.MainActivity
 import fb.MediaStoreHelper
@@ -24,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import model.RingtoneValidator
 
 /**
  * Copies the selected ringtone into shared media storage, in a folder chosen by the selection
@@ -48,14 +48,14 @@ class DownloadViewModel(context: Context,
         // leave it unchanged.
         when (sharedViewModel.selectionState) {
             SelectionState.RINGTONE, SelectionState.CONTACT_RINGTONE -> {
-                sharedViewModel.selectedRingtone.value?.setRingtoneUri(uri.toString())
+                sharedViewModel.selectedRingtone.value?.ringtoneUri = uri.toString()
             }
             SelectionState.WIDGET, SelectionState.EDIT_RINGTONE -> {
-                sharedViewModel.selectedRingtone.value?.setEditUri(uri.toString())
+                sharedViewModel.selectedRingtone.value?.locationFileSystem = uri.toString()
             }
-            SelectionState.NOTIFICATION -> sharedViewModel.selectedRingtone.value?.setNotificationUri(uri.toString())
+            SelectionState.NOTIFICATION -> sharedViewModel.selectedRingtone.value?.notificationUri = uri.toString()
             SelectionState.ALARM, SelectionState.TIMER  -> {
-                sharedViewModel.selectedRingtone.value?.setAlarmUri(uri.toString())
+                sharedViewModel.selectedRingtone.value?.alarmUri = uri.toString()
             }
             else ->  { }
         }
@@ -63,13 +63,13 @@ class DownloadViewModel(context: Context,
         // The DAO insert runs off the main thread, and only when playback is not allowed.
         viewModelScope.launch(Dispatchers.IO) {
             if ( !sharedViewModel.isPlaybackAllowed ) {
-                val dao = (contextRef.get() as MainActivity).ringtoneDao
+                val dao = (contextRef.get() as MainActivity).getRingtoneDao()
                 dao?.insert( sharedViewModel.selectedRingtone.value!! )
             }
 
             // Back on Main because dispatchPendingAction works on the activity.
             withContext(Dispatchers.Main) {
-                val tag = sharedViewModel.player?.currentItem?.tag
+                val tag = sharedViewModel.getPlayer()?.currentBackStackEntry?.destination?.route
 
                 if (tag == "RINGTONE_OPTIONS") {
                     (contextRef.get() as MainActivity).dispatchPendingAction()
@@ -164,7 +164,7 @@ class DownloadViewModel(context: Context,
                             // Get the InputStream from the correct source: the local copy if available, else the raw resource
                             val inputStream: InputStream? =
                                 if (sharedViewModel.isPlaybackAllowed
-                                    && liveRingtone.value?.let { isAvailableLocally(it, Uri.parse(liveRingtone.value?.uriString), context) } == true) {
+                                    && liveRingtone.value?.let { RingtoneValidator.isValid(it, Uri.parse(liveRingtone.value?.uriString), context) } == true) {
                                     context.contentResolver.openInputStream(Uri.parse(liveRingtone.value!!.uriString))
                                 } else {
                                     context.resources.openRawResource(
@@ -223,7 +223,7 @@ class DownloadViewModel(context: Context,
                 // Get the InputStream from the correct source: the local copy if available, else the raw resource
                 val inputStream: InputStream? =
                     if (sharedViewModel.isPlaybackAllowed
-                        && liveRingtone.value?.let { isAvailableLocally(it, Uri.parse(liveRingtone.value?.uriString), context) } == true) {
+                        && liveRingtone.value?.let { RingtoneValidator.isValid(it, Uri.parse(liveRingtone.value?.uriString), context) } == true) {
                         context.contentResolver.openInputStream(Uri.parse(liveRingtone.value!!.uriString))
                     } else {
                         context.resources.openRawResource(
@@ -256,7 +256,7 @@ class DownloadViewModel(context: Context,
     override fun onError(exception: Throwable) {
         super.onError(exception)
         // Clearing the selection and returning to IDLE lets the UI start over.
-        sharedViewModel.setSelectionState( SelectionState.NONE )
+        sharedViewModel.selectionState = SelectionState.NONE
         _state.value = DownloadState.IDLE
     }
 

@@ -317,14 +317,14 @@ class EditViewModel(
                 // the save before the ringtone's URI and name change.
                 SoundFile.create(outFile.absolutePath) { true }
                 ringtoneForEdit.setUri(Uri.fromFile(outFile).toString())
-                if (ringtoneForEdit.getName().contains(editedSuffix)) {
-                    val name = ringtoneForEdit.getName()
+                if (ringtoneForEdit.title.contains(editedSuffix)) {
+                    val name = ringtoneForEdit.title
                     // A name that already carries the suffix keeps only the text before its first
                     // "_", so "bell_edited_100" becomes "bell_edited_<now>" and suffixes do not
                     // pile up. A name such as "door_bell_edited_1" also loses "_bell".
-                    ringtoneForEdit.setName(name.substring(0, ringtoneForEdit.getName().indexOf("_")) + editedSuffix + System.currentTimeMillis())
+                    ringtoneForEdit.title = name.substring(0, ringtoneForEdit.title.indexOf("_")) + editedSuffix + System.currentTimeMillis()
                 } else {
-                    ringtoneForEdit.setName(ringtoneForEdit.getName() + editedSuffix + System.currentTimeMillis())
+                    ringtoneForEdit.title = ringtoneForEdit.title + editedSuffix + System.currentTimeMillis()
                 }
             } catch (e: Exception) {
                 endProcessing()
@@ -854,7 +854,7 @@ class EditViewModel(
         } else {
             sharedViewModel.selectRingtone(ringtoneForEdit)
 
-            sharedViewModel.setPlaybackAllowed(true)
+            sharedViewModel.isPlaybackAllowed = true
             sharedViewModel.getPlayer()?.navigate("RINGTONE_OPTIONS") {
                 val player = sharedViewModel.getPlayer()
 

@@ -36,7 +36,7 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
      */
     private val context: WeakReference<Context> = WeakReference<Context>(context)
 
-    private var database = RingtonesDB.getDatabase(BaseApplication.getAppContext())
+    private var database = RingtonesDB.getInstance(BaseApplication.getAppContext())
 
     init {
         // observeForever needs no lifecycle owner, so every list the DAO emits is forwarded to
@@ -74,13 +74,13 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
         val ctx = context.get()
         if (ctx != null) {
             val identifier = ctx.resources.getIdentifier(
-                ringtone.resourceName, "raw", ctx.packageName
+                ringtone.rawName, "raw", ctx.packageName
             )
             val uri: Uri = RawResourceDataSource.buildRawResourceUri(identifier)
             player.playUri(uri)
             return
         }
-        handleError(Exception("Context is null"))
+        onError(Exception("Context is null"))
     }
 
     /**
@@ -107,6 +107,9 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
     override fun isReleased(): Boolean {
         return player.isReleased()
     }
+
+    override val isPlaying: Boolean
+        get() = player.isPlaying()
 
     override fun playbackStateListener(): Player.Listener = object : Player.Listener {
 
@@ -140,7 +143,7 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
                     Log.d("appdebug", "onPlaybackStateChanged: ExoPlayer.UNKNOW_STATE")
                     updateRingtoneState(currentPlayingRingtone, PlaybackState.STOPPED)
                     currentPlayingRingtone = null
-                    handleError(Exception("onPlaybackStateChanged: ExoPlayer.UNKNOW_STATE"))
+                    onError(Exception("onPlaybackStateChanged: ExoPlayer.UNKNOW_STATE"))
                 }
             }
 
@@ -158,9 +161,9 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
                     // This is the exception we care about
                     val errorMessage =
                         "Response code: ${exception.responseCode}  message: ${exception.message}"
-                    handleError(Exception(errorMessage))
+                    onError(Exception(errorMessage))
                 } else {
-                    exception.cause?.let { handleError(it) }
+                    exception.cause?.let { onError(it) }
                 }
             }
         }

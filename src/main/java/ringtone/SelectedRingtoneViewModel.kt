@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import i8.v0_2
+import androidx.navigation.NavHostController
 import model.Ringtone
 
 /**
@@ -18,13 +18,13 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
     /**
      * A LiveData object that holds the currently picked ringtone.
      */
-    val bbRingtone: LiveData<Ringtone> get() = _bbRingtone
+    val selectedRingtone: LiveData<Ringtone> get() = _bbRingtone
 
     var selectionState: SelectionState = SelectionState.NONE
 
-    private var player: v0_2? = null
+    private var player: NavHostController? = null
 
-    var playbackAllowed: Boolean = false
+    var isPlaybackAllowed: Boolean = false
 
     init {
         // When nothing has been saved yet, this starts as null until selectRingtone is called.
@@ -45,11 +45,11 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
         _bbRingtone.value = ringtone
     }
 
-    fun setPlayer(player: v0_2?) {
+    fun setPlayer(player: NavHostController?) {
         this.player = player
     }
 
-    fun getPlayer(): v0_2? = player
+    fun getPlayer(): NavHostController? = player
 
     companion object {
         /**

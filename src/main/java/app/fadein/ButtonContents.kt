@@ -16,7 +16,7 @@ object ButtonContents {
             // library must stay on the classpath.
             Text(
                 text = stringResource(id = com.ironsource.adqualitysdk.sdk.R.string.cancel),
-                color = MaterialTheme.colorScheme.G()
+                color = MaterialTheme.colorScheme.primary
             )
         }
     }
@@ -32,7 +32,7 @@ object ButtonContents {
         fun RowScope.Content() {
             Text(
                 text = stringResource(id = R.string.set),
-                color = MaterialTheme.colorScheme.G()
+                color = MaterialTheme.colorScheme.primary
             )
         }
     }
@@ -45,7 +45,7 @@ object ButtonContents {
         fun Content() {
             // Selecting an index or dismissing this dialog has no effect, because both callbacks
             // are empty.
-            TimerDialog(onSelect = { ignoreIndex(it) }, onDismiss = { emptyAction() })
+            TimerDialog(onSetTimerOkButtonClicked = { ignoreIndex(it) }, onDismissRequest = { emptyAction() })
         }
 
         private fun ignoreIndex(index: Int) {}

@@ -3,11 +3,11 @@ package app.fadein
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Rows are untyped; icon and link may be absent.
+ * Rows are the section's texts; icon and link may be absent.
  */
 data class CollapsableSection(
     val title: String,
-    val rows: List<Any>,
+    val rows: List<String>,
     val icon: ImageVector?,
-    val link: String?,
+    val link: String? = null,
 )

@@ -2,6 +2,7 @@ package app.fadein
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -14,11 +15,11 @@ object DividerContent {
         // Decorative icon with a null content description, so accessibility services skip it. Its
         // size is fixed at 32dp.
         Icon(
-            z0.d_2.a(Icons.Default),
+            Icons.Default.MoreVert,
             contentDescription = null,
             modifier =
                 Modifier.size(32.dp),
-            tint = MaterialTheme.colorScheme.G(),
+            tint = MaterialTheme.colorScheme.primary,
         )
     }
 }

@@ -16,6 +16,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Alarm
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Gavel
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Widgets
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -93,7 +101,7 @@ fun AboutBody(activity: Activity, modifier: Modifier = Modifier) {
 fun AboutHeader() {
     Column(
         modifier = Modifier
-            .background(MaterialTheme.colorScheme.G())
+            .background(MaterialTheme.colorScheme.primary)
             .padding(16.dp)
             .fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -108,11 +116,11 @@ fun AboutHeader() {
         // package, and the same lookup is used in defaultSections.
         Text(
             text = stringResource(com.ironsource.adapters.admob.R.string.app_name),
-            color = MaterialTheme.colorScheme.q(),
+            color = MaterialTheme.colorScheme.onPrimary,
             fontSize = 20.sp,
-            textAlign = TextAlign.a()
+            textAlign = TextAlign.Center
         )
-        Text(text = "v4.2", color = MaterialTheme.colorScheme.q(), fontSize = 14.sp)
+        Text(text = "v4.2", color = MaterialTheme.colorScheme.onPrimary, fontSize = 14.sp)
     }
     Spacer(modifier = Modifier.height(2.dp))
 }
@@ -122,14 +130,14 @@ fun HeaderText(text: String = "test") {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(MaterialTheme.colorScheme.P())
+            .background(MaterialTheme.colorScheme.surfaceVariant)
     ) {
         LinkText
             .Content(
                 Modifier
                     .padding(16.dp), text = text
                 ,
-                color = MaterialTheme.colorScheme.G(),
+                color = MaterialTheme.colorScheme.primary,
                 gravity = Gravity.START
             )
     }
@@ -143,7 +151,7 @@ fun SectionItem(
 ) {
     Row(
         Modifier
-            .background(MaterialTheme.colorScheme.P())
+            .background(MaterialTheme.colorScheme.surfaceVariant)
             .clickable { onItemClick() }
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -156,7 +164,7 @@ fun SectionItem(
                 imageVector = section.icon,
                 contentDescription = "",
                 modifier = Modifier.padding(horizontal = 10.dp),
-                tint = MaterialTheme.colorScheme.G()
+                tint = MaterialTheme.colorScheme.primary
             )
         } else {
             Spacer(
@@ -168,29 +176,29 @@ fun SectionItem(
             modifier = Modifier
                 .padding(vertical = 10.dp)
                 .weight(1f),
-            color = MaterialTheme.colorScheme.G(),
+            color = MaterialTheme.colorScheme.primary,
             fontSize = 14.sp
         )
         // A section with no rows gets its own trailing icon. The other sections switch icons on
         // isExpanded.
         val icon = if (section.rows.isEmpty()) {
-            z0.h_2.a(Icons.Default)
+            Icons.AutoMirrored.Filled.KeyboardArrowRight
         } else if (isExpanded) {
-            z0.f_2.a(Icons.Default)
+            Icons.Default.KeyboardArrowDown
         } else {
-            z0.e_2.a(Icons.Default)
+            Icons.Default.KeyboardArrowUp
         }
 
         Icon(
             imageVector = icon,
             contentDescription = "",
             modifier = Modifier.padding(horizontal = 10.dp),
-            tint = MaterialTheme.colorScheme.G()
+            tint = MaterialTheme.colorScheme.primary
         )
     }
     // The divider is drawn only while this section's flag is true.
     if (isExpanded) {
-        HorizontalDivider(thickness = 2.dp, color = Color.d())
+        HorizontalDivider(thickness = 2.dp, color = Color.LightGray)
     }
 }
 
@@ -206,14 +214,14 @@ fun defaultSections(): List<CollapsableSection> {
         CollapsableSection(
             title = stringResource(R.string.alarm_sounds_title_guide),
             rows = aboutRows,
-            icon = a1.a_2.a(Icons.b_2)
+            icon = Icons.Filled.Alarm
         ),
         CollapsableSection(
             title = stringResource(R.string.widget_title_guide),
             rows = listOf(
                 stringResource(R.string.widget_text_guide, stringResource(com.ironsource.adapters.admob.R.string.app_name))
             ),
-            icon = a1.n_2.a(Icons.b_2)
+            icon = Icons.Filled.Widgets
         ),
         CollapsableSection(
             title = stringResource(R.string.legal_notice),
@@ -221,7 +229,7 @@ fun defaultSections(): List<CollapsableSection> {
                 stringResource(R.string.legal_notice_1, stringResource(com.ironsource.adapters.admob.R.string.app_name)),
                 stringResource(R.string.legal_notice_2)
             ),
-            icon = a1.e_2.a(Icons.b_2)
+            icon = Icons.Filled.Gavel
         ),
         CollapsableSection(
             title = stringResource(R.string.privacy_policy),
@@ -236,12 +244,12 @@ fun defaultSections(): List<CollapsableSection> {
         CollapsableSection(
             title = stringResource(R.string.moreapps),
             rows = listOf(),
-            icon = a1.b_2.a(Icons.b_2)
+            icon = Icons.Filled.Apps
         ),
         CollapsableSection(
             title = stringResource(R.string.share),
             rows = listOf(),
-            icon = a1.l_2.a(Icons.b_2)
+            icon = Icons.Filled.Share
         ),
     )
     return sections

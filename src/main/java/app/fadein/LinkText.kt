@@ -22,7 +22,7 @@ object LinkText {
     fun Content(
         modifier: Modifier = Modifier,
         text: String,
-        color: ComposeColor = MaterialTheme.colors.g(),
+        color: ComposeColor = MaterialTheme.colors.onSurface,
         fontSize: TextUnit = 14.sp,
         gravity: Int = 17
     ) {

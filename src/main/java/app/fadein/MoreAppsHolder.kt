@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -18,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.bestappsfree.annoyingsoundsringtonesfree.R
 
-import z0.b_2
+import androidx.compose.material.icons.filled.Apps
 
 object MoreAppsHolder {
 
@@ -37,7 +38,7 @@ object MoreAppsHolder {
             // Decorative icon with no content description; the label text carries the meaning for
             // accessibility.
             Icon(
-                imageVector = b_2.a(Icons.Default),
+                imageVector = Icons.Default.Apps,
                 contentDescription = null,
                 modifier = Modifier
                     .size(50.dp),
@@ -54,5 +55,13 @@ object MoreAppsHolder {
 
     val emptyContent: @Composable () -> Unit = {
         Content()
+    }
+
+    /**
+     * The "more apps" entry as a card.
+     */
+    @Composable
+    fun Content() {
+        Card(modifier = Modifier.fillMaxWidth(), content = cardContent)
     }
 }

@@ -25,7 +25,7 @@ fun RateDialog(
     Dialog({ onRateDialogDismissed(RateDialogResult.NOT_NOW) }, dialogProperties) {
         Card(
             modifier.clip(dialogShape),
-            backgroundColor = MaterialTheme.colorScheme.a(),
+            backgroundColor = MaterialTheme.colorScheme.surface,
         ) {
             RateDialogContent(onRateDialogDismissed).Content()
         }

@@ -2,6 +2,7 @@ package app.fadein
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,9 +16,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.bestappsfree.annoyingsoundsringtonesfree.R
 import theme.dialogShape
@@ -46,28 +50,28 @@ class RateDialogContent(private val onRateDialogDismissed: (RateDialogResult) ->
         Column(
             modifier =
                 Modifier
-                    .background(MaterialTheme.colorScheme.P(), shape = dialogShape),
-            verticalArrangement = d0.c_2.a.i(),
-            horizontalAlignment = w1.e_2.a.f(),
+                    .background(MaterialTheme.colorScheme.surfaceVariant, shape = dialogShape),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Image(
                 painterResource(R.drawable.dialog_top_rate_image),
                 "",
                 Modifier.fillMaxWidth(),
-                contentScale = t2.i_2.a.b(),
+                contentScale = ContentScale.FillWidth,
             )
             Spacer(modifier = Modifier.height(24.dp))
             Text(
                 stringResource(R.string.rate_title),
                 Modifier.fillMaxWidth().padding(8.dp),
-                color = MaterialTheme.colorScheme.y(),
-                textAlign = q3.i_2.b.a(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
             )
             Spacer(modifier = Modifier.height(32.dp))
             Row(
                 Modifier.fillMaxWidth(),
-                horizontalArrangement = d0.c_2.a.g(),
-                verticalAlignment = w1.e_2.a.j(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Positive comes first in the row and negative second. Swapping the button
                 // contents swaps which result each button sends.
@@ -75,17 +79,17 @@ class RateDialogContent(private val onRateDialogDismissed: (RateDialogResult) ->
                     onClick = {
                         onPositiveClicked()
                     },
-                    content = RateDialogButtonContents.positiveContent,
+                    content = ComposableSingletons.thumbUpImage,
                 )
                 IconButton(
                     onClick = {
                         onNegativeClicked()
                     },
-                    content = RateDialogButtonContents.negativeContent,
+                    content = ComposableSingletons.thumbDownImage,
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))
-            HorizontalDivider(color = MaterialTheme.colorScheme.y())
+            HorizontalDivider(color = MaterialTheme.colorScheme.onSurfaceVariant)
             // NOT_NOW is also what RateDialog sends on back press, so callers cannot tell the
             // button from the back gesture.
             TextButton(
@@ -93,8 +97,8 @@ class RateDialogContent(private val onRateDialogDismissed: (RateDialogResult) ->
                     onNotNowClicked()
                 },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.y()),
-                content = RateDialogButtonContents.notNowContent,
+                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurfaceVariant),
+                content = ComposableSingletons.notNowButtonText,
             )
         }
     }

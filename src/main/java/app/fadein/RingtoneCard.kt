@@ -47,7 +47,7 @@ object RingtoneCard {
             modifier = paddingModifier.clickable(
                 onClick = { openDetails(onRingtoneDetailsClick, ringtone) }
             ),
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.P()),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
             content = {
                 cardContent(
                     ringtone = ringtone,
@@ -66,10 +66,10 @@ object RingtoneCard {
         onRingtoneDetailsClick: (Ringtone) -> Unit,
         context: Context
     ) {
-        Box(contentAlignment = Alignment.g()) {
+        Box(contentAlignment = Alignment.CenterStart) {
             Row(
-                horizontalArrangement = Arrangement.h(),
-                verticalAlignment = Alignment.h()
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 Spacer(Modifier.width(8.dp))
                 // While loading, a spinner fills the same 50dp box as the player, so the row
@@ -78,11 +78,11 @@ object RingtoneCard {
                 if (ringtone.state == PlaybackState.LOADING) {
                     Box(
                         modifier = Modifier.size(50.dp),
-                        contentAlignment = Alignment.d()
+                        contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(24.dp),
-                            color = MaterialTheme.colorScheme.n(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
                             strokeWidth = 2.dp
                         )
                     }
@@ -91,11 +91,11 @@ object RingtoneCard {
                     // back to the caller, which decides whether to play or stop.
                     AudioProgress(
                         modifier = Modifier.size(50.dp).clickable { onRingtonePlayStopClick(ringtone) },
-                        isPlaying = ringtone.state == PlaybackState.PLAYING,
-                        fileName = "equilizer.json",
-                        isPlaying2 = true,
-                        speed = 2,
-                        retryCount = 44
+                        enabled = ringtone.state == PlaybackState.PLAYING,
+                        filename = "equilizer.json",
+                        clearLine = true,
+                        curPos = 2,
+                        duration = 44
                     )
                 }
                 Spacer(Modifier.width(8.dp))
@@ -103,14 +103,14 @@ object RingtoneCard {
                 // the row's end.
                 Column(
                     modifier = Modifier.fillMaxHeight().weight(1f),
-                    verticalArrangement = Arrangement.e(),
-                    horizontalAlignment = Alignment.i()
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.Start
                 ) {
                     // The name may be a string resource key; otherwise it is shown as is
                     val imgResId = context.resources.getIdentifier(ringtone.name, "string", context.packageName)
                     Text(
                         text = if (imgResId != 0) stringResource(id = imgResId) else ringtone.name,
-                        color = MaterialTheme.colorScheme.G()
+                        color = MaterialTheme.colorScheme.primary
                     )
                 }
                 // Gives the same result as tapping the card.
@@ -123,9 +123,7 @@ object RingtoneCard {
         }
     }
 
-    private companion object {
-        fun openDetails(onRingtoneDetailsClick: (Ringtone) -> Unit, ringtone: Ringtone) {
-            onRingtoneDetailsClick(ringtone)
-        }
+    private fun openDetails(onRingtoneDetailsClick: (Ringtone) -> Unit, ringtone: Ringtone) {
+        onRingtoneDetailsClick(ringtone)
     }
 }

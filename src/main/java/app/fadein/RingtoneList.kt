@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.dp
-import ringtone.Ringtone
+import model.Ringtone
 import ringtone.RingtonePlayerViewModel
 
 /**
@@ -48,7 +48,7 @@ fun RingtoneList(
     val listState = rememberLazyListState()
 
     // Get the list of ringtones and keep those accepted by the filter
-    val allRingtones by viewModel.ringtones.observeAsState()
+    val allRingtones by viewModel.getRingtones().observeAsState()
     // This is null until the LiveData emits, and the filter reruns on every recomposition.
     val ringtones: List<Ringtone>? = allRingtones?.filter { filter(it) }
 
@@ -77,10 +77,10 @@ fun RingtoneList(
                             NativeAdSlot("native_ad_index_$index")
                         }
                         // Display the actual ringtone item
-                        RingtoneItem(
+                        RingtoneCard.Content(
                             ringtone = ringtone,
-                            onDetailsClick = onRingtoneDetailsClick,
-                            onPlayPauseClick = onRingtonePlayPauseClick
+                            onRingtoneDetailsClick = onRingtoneDetailsClick,
+                            onRingtonePlayStopClick = onRingtonePlayPauseClick
                         )
                     }
                 }

@@ -12,6 +12,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Alarm
+import androidx.compose.material.icons.filled.ContactPhone
+import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.RingVolume
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.filled.Widgets
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -30,7 +37,7 @@ import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.bestappsfree.annoyingsoundsringtonesfree.R
-import ringtone.DownloadStatus
+import ringtone.DownloadState
 import ringtone.DownloadStatusViewModel
 import ringtone.SelectedRingtoneViewModel
 import ringtone.SelectionState
@@ -55,13 +62,13 @@ fun showRingtoneOptions(
     // A LinkedHashMap keeps insertion order, so the buttons appear top to bottom in this order. It
     // must stay mutable so the entry below can be removed.
     val ringtoneOptions = linkedMapOf(
-        SelectionState.RINGTONE to Pair(a1.j_2.a(Icons.Filled), stringResource(R.string.set_as_ringtone)),
-        SelectionState.CONTACT_RINGTONE to Pair(a1.i_2.a(Icons.Filled), stringResource(R.string.set_as_contact_ringtone)),
-        SelectionState.NOTIFICATION to Pair(a1.h_2.a(Icons.Filled), stringResource(R.string.set_as_notification)),
-        SelectionState.ALARM to Pair(a1.a_2.a(Icons.Filled), stringResource(R.string.set_as_alarm)),
-        SelectionState.TIMER to Pair(a1.m_2.a(Icons.Filled), stringResource(R.string.set_timer)),
-        SelectionState.WIDGET to Pair(a1.n_2.a(Icons.Filled), stringResource(R.string.set_as_widget)),
-        SelectionState.EDIT_RINGTONE to Pair(a1.d_2.a(Icons.Filled), stringResource(R.string.edit_ringtone))
+        SelectionState.RINGTONE to Pair(Icons.Filled.RingVolume, stringResource(R.string.set_as_ringtone)),
+        SelectionState.CONTACT_RINGTONE to Pair(Icons.Filled.ContactPhone, stringResource(R.string.set_as_contact_ringtone)),
+        SelectionState.NOTIFICATION to Pair(Icons.Filled.Notifications, stringResource(R.string.set_as_notification)),
+        SelectionState.ALARM to Pair(Icons.Filled.Alarm, stringResource(R.string.set_as_alarm)),
+        SelectionState.TIMER to Pair(Icons.Filled.Timer, stringResource(R.string.set_timer)),
+        SelectionState.WIDGET to Pair(Icons.Filled.Widgets, stringResource(R.string.set_as_widget)),
+        SelectionState.EDIT_RINGTONE to Pair(Icons.Filled.ContentCut, stringResource(R.string.edit_ringtone))
     )
     // When hideEditRingtone is true, only the WIDGET entry is removed; EDIT_RINGTONE stays in the
     // list.
@@ -91,7 +98,7 @@ fun showRingtoneOptions(
                 val borderBrush = if (userAction == SelectionState.EDIT_RINGTONE) {
                     Brush.linearGradient(listOf(editButtonGradientStart(), editButtonGradientEnd()))
                 } else {
-                    Brush.linearGradient(listOf(MaterialTheme.colorScheme.G(), MaterialTheme.colorScheme.G()))
+                    Brush.linearGradient(listOf(MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.primary))
                 }
                 // The click hands back the map key, so the caller decides what each SelectionState
                 // does.
@@ -101,7 +108,7 @@ fun showRingtoneOptions(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = MaterialTheme.colorScheme.P()
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant
                     ),
                     border = ButtonDefaults.outlinedButtonBorder.copy(brush = borderBrush)
                 ) {
@@ -109,14 +116,14 @@ fun showRingtoneOptions(
                         Icon(
                             imageVector = icon,
                             contentDescription = "",
-                            tint = if (userAction == SelectionState.EDIT_RINGTONE) MaterialTheme.colorScheme.L()
-                            else MaterialTheme.colorScheme.G()
+                            tint = if (userAction == SelectionState.EDIT_RINGTONE) MaterialTheme.colorScheme.tertiary
+                            else MaterialTheme.colorScheme.primary
                         )
                         Spacer(modifier = Modifier.width(16.dp))
                         Text(
                             text = string,
-                            color = if (userAction == SelectionState.EDIT_RINGTONE) MaterialTheme.colorScheme.L()
-                            else MaterialTheme.colorScheme.G()
+                            color = if (userAction == SelectionState.EDIT_RINGTONE) MaterialTheme.colorScheme.tertiary
+                            else MaterialTheme.colorScheme.primary
                         )
                     }
                 }
@@ -124,12 +131,12 @@ fun showRingtoneOptions(
         }
         // Declared after the Column, so it draws over the options. matchParentSize takes the Box's
         // size without changing how the Box itself is measured.
-        if (optionsViewModel.getStatus() == DownloadStatus.LOADING) {
+        if (optionsViewModel.status == DownloadState.LOADING) {
             // Covers the options and swallows clicks while loading
             Box(modifier = Modifier.matchParentSize().clickable(onClick = {})) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
-                    color = MaterialTheme.colorScheme.G(),
+                    color = MaterialTheme.colorScheme.primary,
                 )
             }
         }

@@ -72,10 +72,10 @@ fun SearchScaffold(
                     null,
                     null,
                     placeholder = "Search",
-                    onQueryChange = {
+                    onValueChange = {
                         onQueryChange(it)
                     },
-                    onClose = {
+                    onBack = {
                         searchMode.value = false
                         onQueryChange("")
                     },

@@ -8,12 +8,12 @@ object TestRingtoneContent {
     fun Content() {
         // The favourite callbacks do nothing, so toggling favourite here has no effect. Only the
         // name is set.
-        RingtoneCard(
+        RingtoneCard.Content(
             Ringtone(
                 name = "Test ringtone",
             ),
-            addRingtoneToFavorite = { },
-            removeRingtoneToFavorite = { },
+            onRingtonePlayStopClick = { },
+            onRingtoneDetailsClick = { },
         )
     }
 }

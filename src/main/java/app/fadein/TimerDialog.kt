@@ -30,7 +30,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import app.theme.DialogShape
+import theme.dialogShape
 import com.bestappsfree.annoyingsoundsringtonesfree.R
 
 /**
@@ -65,12 +65,12 @@ fun TimerDialog(
     // Get the current context
     val context = LocalContext.current
 
-    // Define state for the selected value
+    // Define state for the selected picker index; it starts on "15 sec"
     var selectedValue by remember { mutableStateOf(2) }
 
     // Create a dialog using the Surface composable
     Surface(
-        modifier = modifier.clip(DialogShape),
+        modifier = modifier.clip(dialogShape),
         color = MaterialTheme.colorScheme.background,
     ) {
         // Title bar, picker and buttons are stacked top to bottom and centered horizontally.
@@ -115,10 +115,10 @@ fun TimerDialog(
 
                     // Set a value change listener for the picker
                     picker.setOnValueChangedListener { _, _, newVal ->
-                        selectedValue = possibleTimerValues[newVal].second
-                        // Inside the listener, selectedValue holds seconds rather than an index.
-                        // For example, index 7 stores 60 for "1 min". The factory runs only when
-                        // the view is first created, so the picker keeps its own position, and
+                        selectedValue = newVal
+                        // selectedValue is always the picker index, so confirming maps it to
+                        // seconds. For example, index 7 gives 60 for "1 min". The factory runs only
+                        // when the view is first created, so the picker keeps its own position, and
                         // recomposition does not push selectedValue back into it.
                         Log.d("appdebug", "setTimerDialog: selected value is $selectedValue")
                     }
@@ -156,7 +156,7 @@ fun TimerDialog(
                 // Confirm button
                 Button(
                     onClick = {
-                        onSetTimerOkButtonClicked(selectedValue)
+                        onSetTimerOkButtonClicked(possibleTimerValues[selectedValue].second)
                     },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary),
@@ -166,8 +166,8 @@ fun TimerDialog(
                         )
                     ),
                 ) {
-                    // Confirming passes the current selectedValue to onSetTimerOkButtonClicked.
-                    // The dialog does not close itself here.
+                    // Confirming passes the seconds of the entry the picker shows to
+                    // onSetTimerOkButtonClicked. The dialog does not close itself here.
                     Text(text = stringResource(id = R.string.set_timer))
                 }
 

@@ -14,9 +14,9 @@ public object ComposableSingletons {
   public val themedContent: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(
       snackbarData = data,
-      containerColor = MaterialTheme.colorScheme.P(),
-      contentColor = MaterialTheme.colorScheme.n(),
-      actionColor = MaterialTheme.colorScheme.G()
+      containerColor = MaterialTheme.colorScheme.surfaceVariant,
+      contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+      actionColor = MaterialTheme.colorScheme.primary
     )
   }
 }

@@ -36,7 +36,17 @@ import kotlinx.coroutines.launch
 import model.Ringtone
 import model.RingtoneDao
 import model.RingtoneValidator
-import app.media.PermissionHelper
+import app.media.deferIntentUntilPermitted
+import app.media.handleSettingsResult
+import app.media.onRequestPermissionsResult
+import app.media.requestAudioPermission
+import app.media.requestContactsPermission
+import app.media.requestReadWritePermission
+import app.media.requestRingtonePermission
+import app.media.requestSetAsAlarmSound
+import app.media.requestSetAsNotificationSound
+import app.media.requestSetAsRingtone
+import app.media.requestStoragePermission
 import permissions.dispatcher.PermissionRequest
 import ringtone.DownloadViewModel
 import ringtone.DownloadViewModelFactory
@@ -62,12 +72,12 @@ class MainActivity : ComponentActivity() {
             saveUploadedFile(this, uri)
         }
 
-    fun pickAudioFileA() {
+    fun pickAudioFileWithStorageAccess() {
         // The MIME filter limits the picker to MP3 audio.
         filePickerLauncher.launch("audio/mpeg") // Launch the picker for MP3 files
     }
 
-    fun pickAudioFileB() {
+    fun pickAudioFileWithAudioAccess() {
         filePickerLauncher.launch("audio/mpeg") // Launch the picker for MP3 files
     }
 
@@ -101,7 +111,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             delay(2100)
             if (canShowRateDialog()) {
-                getMainViewModel().player?.navigate("RATE_DIALOG")
+                getMainViewModel().getPlayer()?.navigate("RATE_DIALOG")
                 AppRating.showRatePrompt()
             }
         }
@@ -115,17 +125,17 @@ class MainActivity : ComponentActivity() {
     fun dispatchPendingAction() {
         when (getMainViewModel().selectionState) {
             SelectionState.RINGTONE ->
-                PermissionHelper.requestWriteSettings7(this)
+                requestSetAsRingtone()
             SelectionState.CONTACT_RINGTONE ->
-                PermissionHelper.requestContactsPermission(this)
+                requestContactsPermission()
             SelectionState.NOTIFICATION ->
-                PermissionHelper.requestWriteSettings6(this)
+                requestSetAsNotificationSound()
             SelectionState.ALARM ->
-                PermissionHelper.requestWriteSettings5(this)
+                requestSetAsAlarmSound()
             SelectionState.TIMER ->
-                getMainViewModel().player?.navigate("SET_TIMER_DIALOG")
+                getMainViewModel().getPlayer()?.navigate("SET_TIMER_DIALOG")
             SelectionState.WIDGET ->
-                getMainViewModel().player?.navigate("WIDGET_DIALOG")
+                getMainViewModel().getPlayer()?.navigate("WIDGET_DIALOG")
             SelectionState.EDIT_RINGTONE -> {
                 editRingtone(Ringtone(
                     title = getMainViewModel().selectedRingtone.value?.title ?: "MP3 Ringtones",
@@ -341,7 +351,7 @@ class MainActivity : ComponentActivity() {
         }
 
         AppRating.setPendingRingtone(ringtone)
-        getMainViewModel().player?.navigate("EDIT_RINGTONE")
+        getMainViewModel().getPlayer()?.navigate("EDIT_RINGTONE")
     }
 
     /**
@@ -354,43 +364,43 @@ class MainActivity : ComponentActivity() {
         FirebaseCrashlytics.getInstance().recordException(exception)
     }
 
-    fun onStoragePermissionDeniedA() {
+    fun onStoragePermissionNeverAskAgain() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedB() {
+    fun onStoragePermissionDenied() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedC() {
+    fun onReadWriteStorageNeverAskAgain() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedD() {
+    fun onReadWriteStorageDenied() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedE() {
+    fun onAudioPermissionNeverAskAgain() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedF() {
+    fun onAudioPermissionDenied() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedG() {
+    fun onContactsPermissionNeverAskAgain() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedH() {
+    fun onContactsPermissionDenied() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedI() {
+    fun onWriteContactsNeverAskAgain() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
-    fun onStoragePermissionDeniedJ() {
+    fun onWriteContactsDenied() {
         SystemDialogs.showDenied(R.string.permission_storage_denied, this)
     }
 
@@ -403,25 +413,25 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun showStorageRationaleA(request: PermissionRequest) {
+    fun showReadWriteStorageRationale(request: PermissionRequest) {
         SystemDialogs.showRationale(R.string.permission_storage_rationale, this) {
             request.proceed()
         }
     }
 
-    fun showStorageRationaleB(request: PermissionRequest) {
+    fun showAudioRationale(request: PermissionRequest) {
         SystemDialogs.showRationale(R.string.permission_storage_rationale, this) {
             request.proceed()
         }
     }
 
-    fun showStorageRationaleC(request: PermissionRequest) {
+    fun showContactsRationale(request: PermissionRequest) {
         SystemDialogs.showRationale(R.string.permission_storage_rationale, this) {
             request.proceed()
         }
     }
 
-    fun showStorageRationaleD(request: PermissionRequest) {
+    fun showWriteContactsRationale(request: PermissionRequest) {
         SystemDialogs.showRationale(R.string.permission_storage_rationale, this) {
             request.proceed()
         }
@@ -435,22 +445,22 @@ class MainActivity : ComponentActivity() {
         getMainViewModel().selectionState = userAction
         when (userAction) {
             SelectionState.RINGTONE -> {
-                if(isRingtoneValid()) PermissionHelper.requestWriteSettings7(this)
+                if(isRingtoneValid()) requestSetAsRingtone()
             }
             SelectionState.CONTACT_RINGTONE -> {
-                if(isRingtoneValid()) PermissionHelper.requestContactsPermission(this)
+                if(isRingtoneValid()) requestContactsPermission()
             }
             SelectionState.NOTIFICATION -> {
-                if(isRingtoneValid()) PermissionHelper.requestWriteSettings6(this)
+                if(isRingtoneValid()) requestSetAsNotificationSound()
             }
             SelectionState.ALARM -> {
-                if(isRingtoneValid()) PermissionHelper.requestWriteSettings5(this)
+                if(isRingtoneValid()) requestSetAsAlarmSound()
             }
             SelectionState.TIMER -> {
-                if(isRingtoneValid()) getMainViewModel().player?.navigate("SET_TIMER_DIALOG")
+                if(isRingtoneValid()) getMainViewModel().getPlayer()?.navigate("SET_TIMER_DIALOG")
             }
             SelectionState.WIDGET -> {
-                if(isRingtoneValid()) getMainViewModel().player?.navigate("WIDGET_DIALOG")
+                if(isRingtoneValid()) getMainViewModel().getPlayer()?.navigate("WIDGET_DIALOG")
             }
             SelectionState.EDIT_RINGTONE -> {
                 if(isRingtoneValid()) editRingtone(Ringtone(
@@ -489,7 +499,7 @@ class MainActivity : ComponentActivity() {
             return true
         }
         else {
-            PermissionHelper.requestStoragePermission(this)
+            requestStoragePermission()
             return false
         }
     }
@@ -561,12 +571,10 @@ class MainActivity : ComponentActivity() {
      */
     private fun onFABClick() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            PermissionHelper.requestAudioPermission(this)
+            requestAudioPermission()
         }
         else {
-            PermissionHelper.requestReadWritePermission(
-                this
-            )
+            requestReadWritePermission()
         }
     }
 
@@ -575,12 +583,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.onRequestPermissionsResult(
-            this,
+        onRequestPermissionsResult(
             requestCode,
             grantResults
         )
@@ -594,13 +601,13 @@ class MainActivity : ComponentActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // This runs for every request code before the code-specific handling below.
-        PermissionHelper.handleSettingsResult(this, requestCode)
+        handleSettingsResult(requestCode)
         when (requestCode) {
             1001 -> {
                 if (resultCode == RESULT_OK) {
                     // A picked contact is handed to PermissionHelper rather than applied here. A
                     // cancelled picker clears the pending action.
-                    PermissionHelper.deferIntentUntilPermitted(this, data)
+                    deferIntentUntilPermitted(data)
                 }
                 else {
                     getMainViewModel().selectionState = SelectionState.NONE
@@ -649,8 +656,7 @@ class MainActivity : ComponentActivity() {
                 val originalStringUri: String =
                     Uri.fromFile(file).toString()
 
-                PermissionHelper.requestRingtonePermission(
-                    main,
+                main.requestRingtonePermission(
                     Ringtone(
                         title = title,
                         locationOriginal = originalStringUri,

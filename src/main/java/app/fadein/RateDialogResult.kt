@@ -1,0 +1,7 @@
+package app.fadein
+
+enum class RateDialogResult {
+    POSITIVE,
+    NEGATIVE,
+    NOT_NOW,
+}

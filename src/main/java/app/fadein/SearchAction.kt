@@ -1,0 +1,6 @@
+package app.fadein
+
+enum class SearchAction {
+    SEARCH,
+    INFO,
+}

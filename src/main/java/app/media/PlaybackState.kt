@@ -1,0 +1,7 @@
+package app.media
+
+enum class PlaybackState {
+    STOPPED,
+    LOADING,
+    PLAYING,
+}

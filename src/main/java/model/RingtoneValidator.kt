@@ -1,0 +1,17 @@
+package model
+
+import android.content.Context
+import android.net.Uri
+
+object RingtoneValidator {
+
+    /**
+     * A ringtone's URI is valid when it opens for reading; an empty or stale URI is not.
+     */
+    fun isValid(ringtone: Ringtone, uri: Uri, context: Context): Boolean =
+        try {
+            context.contentResolver.openInputStream(uri)?.use { true } ?: false
+        } catch (ex: Exception) {
+            false
+        }
+}

@@ -1,0 +1,8 @@
+package permissions
+
+/**
+ * A permission request that also carries what runs once the permission has been granted.
+ */
+interface PermissionCallback : PermissionRationale {
+    fun onGranted()
+}

@@ -1,0 +1,7 @@
+package ringtone
+
+enum class DownloadState {
+    IDLE,
+    LOADING,
+    SUCCESS,
+}
