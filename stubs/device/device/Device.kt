@@ -30,6 +30,7 @@ import java.nio.ByteOrder
 object Device {
 
     private const val MP3 = "audio/mpeg"
+    private const val DECODER = "device.mp3.decoder"
 
     fun install(context: Context) {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -37,7 +38,7 @@ object Device {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", MP3)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder()
-                .setName("device.mp3.decoder")
+                .setName(DECODER)
                 .setCapabilities(
                     MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat(MP3, 44100, 2))
@@ -45,7 +46,7 @@ object Device {
                 )
                 .build()
         )
-        ShadowMediaCodec.addDecoder(MP3, ShadowMediaCodec.CodecConfig(8192, 8192, Mp3Codec()))
+        ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(8192, 65536, Mp3Codec()))
         ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(durationOf(context, source), 0) }
     }
 

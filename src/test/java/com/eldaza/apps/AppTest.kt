@@ -1,6 +1,7 @@
 package com.eldaza.apps
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 /**
  * MainActivity launched as the device would, with the device's providers and decoder installed.
@@ -34,8 +36,7 @@ abstract class AppTest {
 
     @After
     fun closeDatabase() {
-        RingtonesDB.getInstance(app).close()
-        ReflectionHelpers.setStaticField(RingtonesDB::class.java, "instance", null)
+        resetDatabase(app)
     }
 
     /** Waits until the list shows the text. */
@@ -45,7 +46,32 @@ abstract class AppTest {
 
     /** Lets the main looper run what the app posted. */
     fun idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
     }
+
+    /** [advanceUntil], then lets the UI settle. */
+    fun runUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        advanceUntil(timeoutMs, condition)
+        compose.waitForIdle()
+    }
+}
+
+/**
+ * Moves the clock on in small steps, so that the player's own thread keeps up, until the
+ * condition holds; fails after timeoutMs of real time.
+ */
+fun advanceUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+}
+
+/** The database instance is static: close it, so that the next test opens its own. */
+fun resetDatabase(context: android.content.Context) {
+    RingtonesDB.getInstance(context).close()
+    ReflectionHelpers.setStaticField(RingtonesDB::class.java, "instance", null)
 }
