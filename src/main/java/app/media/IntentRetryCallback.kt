@@ -32,7 +32,7 @@ internal class IntentRetryCallback(target: MainActivity, private val intent: Int
     override fun onGranted() {
         // If the activity is gone, the grant does nothing.
         activityRef.get()?.apply {
-            assignContactRingtone(intent)
+            assignContactRingtone(this@IntentRetryCallback.intent)
         }
     }
 }

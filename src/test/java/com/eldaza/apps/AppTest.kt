@@ -1,7 +1,14 @@
 package com.eldaza.apps
 
+import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +26,9 @@ import java.time.Duration
  * The database instance is static, so each test closes it and starts from a new one.
  */
 abstract class AppTest {
+
+    private val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    private val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -39,7 +49,38 @@ abstract class AppTest {
         resetDatabase(app)
     }
 
-    /** Waits until the list shows the text. */
+    /** Lets the app change system settings, or not, as the user chose on the settings screen. */
+    fun allowWriteSettings(allowed: Boolean) {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName,
+            if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        )
+    }
+
+    /**
+     * Answers the app's permission request as the system's dialog would, and returns its request
+     * code.
+     */
+    fun answerPermissionRequest(granted: Boolean): Int {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        check(request.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") { "no permission request: ${request.intent}" }
+        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val answer = Intent().putExtra(PERMISSION_NAMES, names).putExtra(
+            PERMISSION_RESULTS, IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        )
+        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer) }
+        return request.requestCode
+    }
+
+    /** Taps a ringtone's card, which opens its options. */
+    fun openOptions(name: String) {
+        waitForText(name)
+        compose.onNode(hasText(name) and hasClickAction()).performClick()
+        waitForText("Set as ringtone")
+    }
+
+    /** Waits until the screen shows the text. */
     fun waitForText(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     }
