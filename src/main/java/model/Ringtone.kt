@@ -8,8 +8,8 @@ import java.io.Serializable
 
 /**
  * One row of the ringtone list. [name] is what the list shows (a string resource key or the text
- * itself); [title] names the files made from the sound. The three set-as URIs start empty and are
- * filled once the sound has been saved for that use.
+ * itself); [title] names the files made from the sound. The local file and the three set-as URIs
+ * start empty and are filled once the sound has been saved for that use.
  */
 @Entity(tableName = "ringtones")
 data class Ringtone(
@@ -19,7 +19,7 @@ data class Ringtone(
     var title: String = "",
     var rawName: String = "",
     var locationOriginal: String? = null,
-    var locationFileSystem: String? = null,
+    var locationFileSystem: String? = "",
     var ringtoneUri: String = "",
     var notificationUri: String = "",
     var alarmUri: String = "",

@@ -45,9 +45,9 @@ abstract class RingtonesDB : RoomDatabase() {
         override fun onCreate(db: SupportSQLiteDatabase) {
             bundledSounds.forEach { (name, title, rawName) ->
                 db.execSQL(
-                    "INSERT INTO ringtones (name, title, rawName, locationOriginal, ringtoneUri, notificationUri, alarmUri) " +
-                        "VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    arrayOf(name, title, rawName, "android.resource://$packageName/raw/$rawName", "", "", "")
+                    "INSERT INTO ringtones (name, title, rawName, locationOriginal, locationFileSystem, ringtoneUri, notificationUri, alarmUri) " +
+                        "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    arrayOf(name, title, rawName, "android.resource://$packageName/raw/$rawName", "", "", "", "")
                 )
             }
         }
