@@ -8,7 +8,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +21,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import ringtone.EditViewModel
 import java.time.Duration
 
 /**
@@ -78,6 +81,22 @@ abstract class AppTest {
         waitForText(name)
         compose.onNode(hasText(name) and hasClickAction()).performClick()
         waitForText("Set as ringtone")
+    }
+
+    /** The editor's view model, while the editor is open. */
+    fun editor(): EditViewModel =
+        ViewModelProvider(activity.getMainViewModel().getPlayer()!!.getBackStackEntry(EDIT_RINGTONE))[EditViewModel::class.java]
+
+    /** Chooses "Edit ringtone" for a sound and waits until the editor has loaded it. */
+    fun openEditor(name: String) {
+        openOptions(name)
+        compose.onNodeWithText("Edit ringtone").performClick()
+        waitForEditor()
+    }
+
+    fun waitForEditor() {
+        runUntil { activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route == EDIT_RINGTONE }
+        runUntil { !editor().isProcessing() && editor().getStatusText().isNotEmpty() }
     }
 
     /** Waits until the screen shows the text. */
