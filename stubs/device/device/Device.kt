@@ -5,7 +5,6 @@
 package device
 
 import android.content.Context
-import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.ContactsContract

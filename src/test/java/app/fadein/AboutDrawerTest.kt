@@ -1,6 +1,5 @@
 package app.fadein
 
-import androidx.compose.material3.DrawerValue
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
