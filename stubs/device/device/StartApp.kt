@@ -4,8 +4,10 @@ package device
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.eldaza.apps.MainActivity
@@ -26,11 +28,13 @@ class StartApp {
     @Test
     fun start() {
         Device.install(ApplicationProvider.getApplicationContext())
-        val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
-        compose.waitUntil(10_000) { compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().size > 1 }
-        compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { it.config[SemanticsProperties.Text] }
-            .forEach { println("screen: ${it.text}") }
+        // the ringtone list: the scrollable list on the screen (the closed drawer's lies off it)
+        val onScreen = SemanticsMatcher("on the screen") { it.boundsInRoot.left >= 0 }
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasScrollAction() and onScreen).fetchSemanticsNodes().any { shownTexts(it).isNotEmpty() }
+        }
+        val list = compose.onAllNodes(hasScrollAction() and onScreen).fetchSemanticsNodes().first()
+        shownTexts(list).forEach { println("ringtone: $it") }
         val screenshot = File("target/start-screen.png")
         compose.runOnUiThread {
             val screen = compose.activity.window.decorView
@@ -40,4 +44,7 @@ class StartApp {
         }
         println("screenshot: ${screenshot.absolutePath}")
     }
+
+    private fun shownTexts(node: SemanticsNode): List<String> =
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } + node.children.flatMap { shownTexts(it) }
 }
