@@ -44,8 +44,6 @@ class SoundFile private constructor(private val inputFile: File) {
 
     fun getSamplesPerFrame(): Int = samplesPerFrame
 
-    fun getChannels(): Int = channels
-
     fun getFrameGains(): IntArray = gains
 
     /** Average bitrate in kbps. */
