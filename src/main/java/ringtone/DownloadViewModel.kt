@@ -63,7 +63,7 @@ class DownloadViewModel(context: Context,
         // The DAO insert runs off the main thread, and only when playback is not allowed.
         viewModelScope.launch(Dispatchers.IO) {
             if ( !sharedViewModel.isPlaybackAllowed ) {
-                val dao = (contextRef.get() as MainActivity).getRingtoneDao()
+                val dao = (contextRef.get() as? MainActivity)?.getRingtoneDao()
                 dao?.insert( sharedViewModel.selectedRingtone.value!! )
             }
 
@@ -72,7 +72,7 @@ class DownloadViewModel(context: Context,
                 val tag = sharedViewModel.getPlayer()?.currentBackStackEntry?.destination?.route
 
                 if (tag == "RINGTONE_OPTIONS") {
-                    (contextRef.get() as MainActivity).dispatchPendingAction()
+                    (contextRef.get() as? MainActivity)?.dispatchPendingAction()
                 }
 
                 Log.d("appdebug",  "Notifying observer: ringtone was updated - status & location")
@@ -149,8 +149,9 @@ class DownloadViewModel(context: Context,
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
 
+            var uri: Uri? = null
             try {
-                val uri = resolver.insert(
+                uri = resolver.insert(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues)
 
                 // Ensure the insertion was successful
@@ -199,6 +200,8 @@ class DownloadViewModel(context: Context,
             }
             catch (e: Exception) {
                 e.printStackTrace()
+                // A pending entry left by a failed copy is deleted.
+                uri?.let { resolver.delete(it, null, null) }
                 // Any failure is wrapped with its branch in the message; onError also resets the
                 // selection and state.
                 onError(Exception("Exception while copying from RAW on devices with SDK >= 29 ->" + e.message))

@@ -252,6 +252,7 @@ class EditViewModel(
     fun releaseResources() {
         loading = false
         saving  = false
+        handler?.removeCallbacks(updateRunnable)
         joinThread(loadThread)
         joinThread(extraThread)
         joinThread(saveThread)

@@ -38,11 +38,18 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
 
     private var database = RingtonesDB.getInstance(BaseApplication.getAppContext())
 
+    private val allRingtones = database?.ringtoneDao()?.getAll()
+    private val ringtonesObserver = Observer<List<Ringtone>>(::pushRingtones)
+
     init {
         // observeForever needs no lifecycle owner, so every list the DAO emits is forwarded to
-        // ringtones for as long as this ViewModel exists.
-        database?.ringtoneDao()?.getAll()
-            ?.observeForever(Observer<List<Ringtone>>(::pushRingtones))
+        // ringtones until onCleared removes the observer.
+        allRingtones?.observeForever(ringtonesObserver)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        allRingtones?.removeObserver(ringtonesObserver)
     }
 
     private fun pushRingtones(ringtonesList: List<Ringtone>) {
@@ -152,8 +159,8 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
         override fun onPlayerError(error: PlaybackException) {
 
             val exception = error.cause
-            // Only HTTP data-source failures reach handleError. For any other error, only
-            // currentPlayingRingtone is cleared.
+            // HTTP data-source failures are reported with their response code or cause; any other
+            // error is reported as it is. currentPlayingRingtone is cleared either way.
             currentPlayingRingtone = null
             if (exception is HttpDataSource.HttpDataSourceException) {
                 // An HTTP error occurred.
@@ -165,6 +172,8 @@ class RingtonePlayerViewModel(context: Context) : ViewModel(), PlayerController,
                 } else {
                     exception.cause?.let { onError(it) }
                 }
+            } else {
+                onError(error)
             }
         }
     }

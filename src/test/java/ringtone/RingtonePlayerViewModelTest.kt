@@ -1,11 +1,17 @@
 package ringtone
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import app.media.PlaybackState
 import com.eldaza.apps.advanceUntil
+import com.eldaza.apps.data.RingtonesDB
 import com.eldaza.apps.resetDatabase
 import device.Device
+import model.Ringtone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +55,19 @@ class RingtonePlayerViewModelTest {
         viewModel.playRingtone(ringtone("Low tone"))
         advanceUntil { marked().isEmpty() }
         assertFalse(viewModel.isPlaying)
+    }
+
+    @Test
+    fun aClearedModelNoLongerFollowsTheDatabase() {
+        val store = ViewModelStore()
+        val cleared = ViewModelProvider(store, viewModelFactory { initializer { RingtonePlayerViewModel(app) } })[RingtonePlayerViewModel::class.java]
+        advanceUntil { cleared.getRingtones().value != null }
+        store.clear()
+        Thread { RingtonesDB.getInstance(app).ringtoneDao().insert(Ringtone(title = "New tone")) }.apply { start(); join() }
+        advanceUntil { viewModel.getRingtones().value!!.size == 6 }
+        val settle = System.currentTimeMillis() + 500
+        advanceUntil { System.currentTimeMillis() > settle }
+        assertEquals(5, cleared.getRingtones().value!!.size)
     }
 
     @Test

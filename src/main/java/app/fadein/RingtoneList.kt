@@ -61,7 +61,7 @@ fun RingtoneList(
             color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
         ) {
             LazyColumn(
-                modifier = modifier.background(Color.Transparent),
+                modifier = Modifier.background(Color.Transparent),
                 state = listState,
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
             ) {

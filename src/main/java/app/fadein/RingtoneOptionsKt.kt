@@ -70,10 +70,9 @@ fun showRingtoneOptions(
         SelectionState.WIDGET to Pair(Icons.Filled.Widgets, stringResource(R.string.set_as_widget)),
         SelectionState.EDIT_RINGTONE to Pair(Icons.Filled.ContentCut, stringResource(R.string.edit_ringtone))
     )
-    // When hideEditRingtone is true, only the WIDGET entry is removed; EDIT_RINGTONE stays in the
-    // list.
+    // When hideEditRingtone is true, only the EDIT_RINGTONE entry is removed.
     if (hideEditRingtone) {
-        ringtoneOptions.remove(SelectionState.WIDGET)
+        ringtoneOptions.remove(SelectionState.EDIT_RINGTONE)
     }
 
     // The Box lets the loading overlay stack over the scrolling column.

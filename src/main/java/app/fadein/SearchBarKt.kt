@@ -78,7 +78,7 @@ fun SearchField(
         singleLine = true,
         cursorBrush = SolidColor(MaterialTheme.colorScheme.onPrimary),
         decorationBox = { innerTextField ->
-            Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically) {
                 leadingIcon?.invoke()
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                     // The placeholder sits beneath innerTextField in the Box, so the cursor draws

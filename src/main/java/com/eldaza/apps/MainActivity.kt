@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!SystemDialogs.alarmManager(this).canScheduleExactAlarms()) {
                 SystemDialogs.showRationale(
-                    message = R.string.permission_storage_rationale,
+                    message = R.string.permission_exact_alarm_rationale,
                     activity = this
                 ) {
                     openExactAlarmSettings(this)
@@ -506,7 +506,7 @@ class MainActivity : ComponentActivity() {
 
     private fun validateRingtone(pick: (Ringtone) -> String?): Boolean {
         val ringtone = getMainViewModel().selectedRingtone.value ?: return false
-        return RingtoneValidator.isValid(ringtone, Uri.parse(pick(ringtone)), this)
+        return RingtoneValidator.isValid(ringtone, Uri.parse(pick(ringtone) ?: return false), this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -650,7 +650,7 @@ class MainActivity : ComponentActivity() {
                 )
 
                 // Open input stream from uri and copy to the file
-                main.contentResolver.openInputStream(uri)?.copyTo(FileOutputStream(file))
+                main.contentResolver.openInputStream(uri)?.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
 
                 val title = main.getDisplayName(uri)
                 val originalStringUri: String =

@@ -2,23 +2,27 @@ package com.eldaza.apps
 
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Handler
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bestappsfree.annoyingsoundsringtonesfree.R
 import model.Ringtone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +65,9 @@ class EditorTest : AppTest() {
         assertTrue(edited.title.startsWith("Low tone_edited_"))
         assertTrue(activity.getMainViewModel().isPlaybackAllowed)
         val file = File(Uri.parse(edited.getUri()).path!!)
+        // an edited sound is not edited again, but can still go on the widget
+        assertTrue(compose.onAllNodesWithText("Edit ringtone").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Set as widget").assertExists()
 
         // set as ringtone, the edited file is what is saved
         allowWriteSettings(true)
@@ -68,6 +75,17 @@ class EditorTest : AppTest() {
         runUntil { ShadowToast.getTextOfLatestToast() == "Done!" }
         val saved = app.contentResolver.openInputStream(Uri.parse(edited.ringtoneUri))!!.use { it.readBytes() }
         assertTrue(saved.contentEquals(file.readBytes()))
+    }
+
+    @Test
+    fun closingTheEditorStopsItsUpdates() {
+        openEditor("Low tone")
+        val handler = ReflectionHelpers.getField<Handler>(editor(), "handler")
+        val updates = ReflectionHelpers.getField<Runnable>(editor(), "updateRunnable")
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        runUntil { activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route == RINGTONE_OPTIONS }
+        idle()
+        assertFalse(handler.hasCallbacks(updates))
     }
 
     @Test

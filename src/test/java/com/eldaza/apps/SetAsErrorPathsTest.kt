@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bestappsfree.annoyingsoundsringtonesfree.R
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import model.Ringtone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers
 import ringtone.DownloadState
 import ringtone.DownloadViewModel
 import ringtone.SelectionState
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class SetAsErrorPathsTest : AppTest() {
@@ -50,6 +53,17 @@ class SetAsErrorPathsTest : AppTest() {
         assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast())
         assertEquals(SelectionState.NONE, activity.getMainViewModel().selectionState)
         assertEquals(DownloadState.IDLE, ViewModelProvider(activity)[DownloadViewModel::class.java].state.value)
+    }
+
+    @Test
+    fun aCopyThatOutlivesTheActivityEndsWithoutACrash() {
+        waitForText("Low tone")
+        val download = ViewModelProvider(activity)[DownloadViewModel::class.java]
+        ReflectionHelpers.getField<WeakReference<*>>(download, "contextRef").clear()
+        choose(Ringtone(title = "Low tone", rawName = "tone_low"), SelectionState.RINGTONE)
+        // an uncaught failure in the view model's scope fails the test
+        runUntil { download.viewModelScope.coroutineContext[Job]!!.children.none() }
+        assertEquals(DownloadState.SUCCESS, download.state.value)
     }
 
     @Test
