@@ -12,10 +12,8 @@ object ButtonContents {
     object CancelButton {
         @Composable
         fun RowScope.Content() {
-            // The cancel label comes from a library's resource class, not the app's own R, so that
-            // library must stay on the classpath.
             Text(
-                text = stringResource(id = com.ironsource.adqualitysdk.sdk.R.string.cancel),
+                text = stringResource(id = R.string.cancel),
                 color = MaterialTheme.colorScheme.primary
             )
         }

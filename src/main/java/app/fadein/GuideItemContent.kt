@@ -60,7 +60,7 @@ class GuideItemContent(
                     // that order.
                     val message = context.getString(
                         R.string.share_template,
-                        context.getString(com.ironsource.adapters.admob.R.string.app_name),
+                        context.getString(R.string.app_name),
                         context.packageName
                     )
                     ShareHelper.shareText(message, context)

@@ -112,10 +112,9 @@ fun AboutHeader() {
             contentDescription = "",
             modifier = Modifier.size(70.dp)
         )
-        // The app name comes from the string resource in the com.ironsource.adapters.admob
-        // package, and the same lookup is used in defaultSections.
+        // The same app name string is used in defaultSections.
         Text(
-            text = stringResource(com.ironsource.adapters.admob.R.string.app_name),
+            text = stringResource(R.string.app_name),
             color = MaterialTheme.colorScheme.onPrimary,
             fontSize = 20.sp,
             textAlign = TextAlign.Center
@@ -219,14 +218,14 @@ fun defaultSections(): List<CollapsableSection> {
         CollapsableSection(
             title = stringResource(R.string.widget_title_guide),
             rows = listOf(
-                stringResource(R.string.widget_text_guide, stringResource(com.ironsource.adapters.admob.R.string.app_name))
+                stringResource(R.string.widget_text_guide, stringResource(R.string.app_name))
             ),
             icon = Icons.Filled.Widgets
         ),
         CollapsableSection(
             title = stringResource(R.string.legal_notice),
             rows = listOf(
-                stringResource(R.string.legal_notice_1, stringResource(com.ironsource.adapters.admob.R.string.app_name)),
+                stringResource(R.string.legal_notice_1, stringResource(R.string.app_name)),
                 stringResource(R.string.legal_notice_2)
             ),
             icon = Icons.Filled.Gavel

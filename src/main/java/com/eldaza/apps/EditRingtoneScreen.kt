@@ -87,7 +87,7 @@ fun EditRingtoneScreen(activity: MainActivity, sharedViewModel: SelectedRingtone
                     if (progress != null) {
                         LinearProgressIndicator(progress = { progress })
                         OutlinedButton(onClick = { editViewModel.cancelLoading() }) {
-                            Text(text = stringResource(com.ironsource.adqualitysdk.sdk.R.string.cancel))
+                            Text(text = stringResource(R.string.cancel))
                         }
                     } else {
                         CircularProgressIndicator()
@@ -117,7 +117,7 @@ fun EditRingtoneScreen(activity: MainActivity, sharedViewModel: SelectedRingtone
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             OutlinedButton(onClick = { sharedViewModel.getPlayer()?.popBackStack() }) {
-                Text(text = stringResource(com.ironsource.adqualitysdk.sdk.R.string.cancel))
+                Text(text = stringResource(R.string.cancel))
             }
             Button(onClick = { editViewModel.saveTrimmedRingtone() }, enabled = !editViewModel.isProcessing()) {
                 Text(text = stringResource(R.string.save))

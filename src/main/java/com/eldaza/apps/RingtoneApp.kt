@@ -115,7 +115,7 @@ fun RingtoneApp(
                 topAppBarTitle = if (route == RINGTONE_OPTIONS && selected != null) {
                     shownName(activity, selected!!)
                 } else {
-                    stringResource(com.ironsource.adapters.admob.R.string.app_name)
+                    stringResource(R.string.app_name)
                 },
                 onQueryChange = { query = it },
                 onNavigationClick = { navController.popBackStack() },
@@ -230,7 +230,7 @@ private fun StartupScreen() {
  */
 @Composable
 private fun WidgetDialog(onContinue: () -> Unit) {
-    val appName = stringResource(com.ironsource.adapters.admob.R.string.app_name)
+    val appName = stringResource(R.string.app_name)
     Surface(shape = dialogShape, color = MaterialTheme.colorScheme.surface) {
         Column(modifier = Modifier.padding(24.dp)) {
             Text(text = stringResource(R.string.widget_title_guide), style = MaterialTheme.typography.titleMedium)
