@@ -69,7 +69,7 @@ class DownloadViewModel(context: Context,
 
             // Back on Main because dispatchPendingAction works on the activity.
             withContext(Dispatchers.Main) {
-                val tag = sharedViewModel.getPlayer()?.currentBackStackEntry?.destination?.route
+                val tag = sharedViewModel.getNavController()?.currentBackStackEntry?.destination?.route
 
                 if (tag == "RINGTONE_OPTIONS") {
                     (contextRef.get() as? MainActivity)?.dispatchPendingAction()

@@ -708,7 +708,7 @@ class EditViewModel(
                 }
             } else if (cancelled) {
                 handler?.post {
-                    sharedViewModel.getPlayer()?.popBackStack()
+                    sharedViewModel.getNavController()?.popBackStack()
                     releaseResources()
                 }
             }
@@ -856,12 +856,12 @@ class EditViewModel(
             sharedViewModel.selectRingtone(ringtoneForEdit)
 
             sharedViewModel.isPlaybackAllowed = true
-            sharedViewModel.getPlayer()?.navigate("RINGTONE_OPTIONS") {
-                val player = sharedViewModel.getPlayer()
+            sharedViewModel.getNavController()?.navigate("RINGTONE_OPTIONS") {
+                val navController = sharedViewModel.getNavController()
 
                 // If the options screen is already current, it is popped inclusively so only the
                 // new copy remains. Otherwise the editor itself is removed from the back stack.
-                if (player?.currentBackStackEntry?.destination?.route == "RINGTONE_OPTIONS") {
+                if (navController?.currentBackStackEntry?.destination?.route == "RINGTONE_OPTIONS") {
                     popUpTo("RINGTONE_OPTIONS") {
                         inclusive = true
                     }

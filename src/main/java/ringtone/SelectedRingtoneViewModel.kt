@@ -22,7 +22,7 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
 
     var selectionState: SelectionState = SelectionState.NONE
 
-    private var player: NavHostController? = null
+    private var navController: NavHostController? = null
 
     var isPlaybackAllowed: Boolean = false
 
@@ -45,11 +45,11 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
         _bbRingtone.value = ringtone
     }
 
-    fun setPlayer(player: NavHostController?) {
-        this.player = player
+    fun setNavController(navController: NavHostController?) {
+        this.navController = navController
     }
 
-    fun getPlayer(): NavHostController? = player
+    fun getNavController(): NavHostController? = navController
 
     companion object {
         /**

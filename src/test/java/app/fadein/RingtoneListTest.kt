@@ -34,7 +34,7 @@ class RingtoneListTest : AppTest() {
         compose.onNode(hasText(name) and hasClickAction()).onChildren().filter(hasClickAction())[0]
 
     private fun playerViewModel(): RingtonePlayerViewModel {
-        val entry = activity.getMainViewModel().getPlayer()!!.getBackStackEntry("RINGTONE_LIST")
+        val entry = activity.getMainViewModel().getNavController()!!.getBackStackEntry("RINGTONE_LIST")
         return ViewModelProvider(entry)[RingtonePlayerViewModel::class.java]
     }
 

@@ -116,7 +116,7 @@ fun EditRingtoneScreen(activity: MainActivity, sharedViewModel: SelectedRingtone
             )
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-            OutlinedButton(onClick = { sharedViewModel.getPlayer()?.popBackStack() }) {
+            OutlinedButton(onClick = { sharedViewModel.getNavController()?.popBackStack() }) {
                 Text(text = stringResource(R.string.cancel))
             }
             Button(onClick = { editViewModel.saveTrimmedRingtone() }, enabled = !editViewModel.isProcessing()) {

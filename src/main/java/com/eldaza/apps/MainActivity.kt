@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             delay(2100)
             if (canShowRateDialog()) {
-                getMainViewModel().getPlayer()?.navigate("RATE_DIALOG")
+                getMainViewModel().getNavController()?.navigate("RATE_DIALOG")
                 AppRating.showRatePrompt()
             }
         }
@@ -133,9 +133,9 @@ class MainActivity : ComponentActivity() {
             SelectionState.ALARM ->
                 requestSetAsAlarmSound()
             SelectionState.TIMER ->
-                getMainViewModel().getPlayer()?.navigate("SET_TIMER_DIALOG")
+                getMainViewModel().getNavController()?.navigate("SET_TIMER_DIALOG")
             SelectionState.WIDGET ->
-                getMainViewModel().getPlayer()?.navigate("WIDGET_DIALOG")
+                getMainViewModel().getNavController()?.navigate("WIDGET_DIALOG")
             SelectionState.EDIT_RINGTONE -> {
                 editRingtone(Ringtone(
                     title = getMainViewModel().selectedRingtone.value?.title ?: "MP3 Ringtones",
@@ -351,7 +351,7 @@ class MainActivity : ComponentActivity() {
         }
 
         AppRating.setPendingRingtone(ringtone)
-        getMainViewModel().getPlayer()?.navigate("EDIT_RINGTONE")
+        getMainViewModel().getNavController()?.navigate("EDIT_RINGTONE")
     }
 
     /**
@@ -457,10 +457,10 @@ class MainActivity : ComponentActivity() {
                 if(isRingtoneValid()) requestSetAsAlarmSound()
             }
             SelectionState.TIMER -> {
-                if(isRingtoneValid()) getMainViewModel().getPlayer()?.navigate("SET_TIMER_DIALOG")
+                if(isRingtoneValid()) getMainViewModel().getNavController()?.navigate("SET_TIMER_DIALOG")
             }
             SelectionState.WIDGET -> {
-                if(isRingtoneValid()) getMainViewModel().getPlayer()?.navigate("WIDGET_DIALOG")
+                if(isRingtoneValid()) getMainViewModel().getNavController()?.navigate("WIDGET_DIALOG")
             }
             SelectionState.EDIT_RINGTONE -> {
                 if(isRingtoneValid()) editRingtone(Ringtone(

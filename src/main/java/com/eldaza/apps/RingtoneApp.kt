@@ -97,8 +97,8 @@ fun RingtoneApp(
 
     val navController = rememberNavController()
     DisposableEffect(navController) {
-        sharedViewModel.setPlayer(navController)
-        onDispose { sharedViewModel.setPlayer(null) }
+        sharedViewModel.setNavController(navController)
+        onDispose { sharedViewModel.setNavController(null) }
     }
     val backStackEntry by navController.currentBackStackEntryAsState()
     val route = backStackEntry?.destination?.route

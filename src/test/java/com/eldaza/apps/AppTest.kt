@@ -85,7 +85,7 @@ abstract class AppTest {
 
     /** The editor's view model, while the editor is open. */
     fun editor(): EditViewModel =
-        ViewModelProvider(activity.getMainViewModel().getPlayer()!!.getBackStackEntry(EDIT_RINGTONE))[EditViewModel::class.java]
+        ViewModelProvider(activity.getMainViewModel().getNavController()!!.getBackStackEntry(EDIT_RINGTONE))[EditViewModel::class.java]
 
     /** Chooses "Edit ringtone" for a sound and waits until the editor has loaded it. */
     fun openEditor(name: String) {
@@ -95,7 +95,7 @@ abstract class AppTest {
     }
 
     fun waitForEditor() {
-        runUntil { activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route == EDIT_RINGTONE }
+        runUntil { activity.getMainViewModel().getNavController()!!.currentBackStackEntry?.destination?.route == EDIT_RINGTONE }
         runUntil { !editor().isProcessing() && editor().getStatusText().isNotEmpty() }
     }
 

@@ -60,7 +60,7 @@ class EditorTest : AppTest() {
         openEditor("Low tone")
         repeat(waveform.getMaxPos() / 2) { editor().moveEndLeft() }
         compose.onNodeWithText("Save").performClick()
-        runUntil { activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route == RINGTONE_OPTIONS }
+        runUntil { activity.getMainViewModel().getNavController()!!.currentBackStackEntry?.destination?.route == RINGTONE_OPTIONS }
         val edited = activity.getMainViewModel().selectedRingtone.value!!
         assertTrue(edited.title.startsWith("Low tone_edited_"))
         assertTrue(activity.getMainViewModel().isPlaybackAllowed)
@@ -83,7 +83,7 @@ class EditorTest : AppTest() {
         val handler = ReflectionHelpers.getField<Handler>(editor(), "handler")
         val updates = ReflectionHelpers.getField<Runnable>(editor(), "updateRunnable")
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-        runUntil { activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route == RINGTONE_OPTIONS }
+        runUntil { activity.getMainViewModel().getNavController()!!.currentBackStackEntry?.destination?.route == RINGTONE_OPTIONS }
         idle()
         assertFalse(handler.hasCallbacks(updates))
     }
@@ -95,7 +95,7 @@ class EditorTest : AppTest() {
         compose.onNodeWithText("Save").performClick()
         runUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.too_small_error), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        assertEquals(EDIT_RINGTONE, activity.getMainViewModel().getPlayer()!!.currentBackStackEntry?.destination?.route)
+        assertEquals(EDIT_RINGTONE, activity.getMainViewModel().getNavController()!!.currentBackStackEntry?.destination?.route)
     }
 
     @Test

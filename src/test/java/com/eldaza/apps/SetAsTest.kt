@@ -59,9 +59,9 @@ class SetAsTest : AppTest() {
         assertEquals("Done!", ShadowToast.getTextOfLatestToast())
 
         // the list reloads the stored URI; chosen again, the sound is set at once, without a copy
-        val list = ViewModelProvider(activity.getMainViewModel().getPlayer()!!.getBackStackEntry(RINGTONE_LIST))[RingtonePlayerViewModel::class.java]
+        val list = ViewModelProvider(activity.getMainViewModel().getNavController()!!.getBackStackEntry(RINGTONE_LIST))[RingtonePlayerViewModel::class.java]
         runUntil { list.getRingtones().value!!.first { it.title == "Low tone" }.ringtoneUri == saved }
-        compose.runOnUiThread { activity.getMainViewModel().getPlayer()!!.popBackStack() }
+        compose.runOnUiThread { activity.getMainViewModel().getNavController()!!.popBackStack() }
         ShadowToast.reset()
         openOptions("Low tone")
         compose.onNodeWithText("Set as ringtone").performClick()
