@@ -456,12 +456,12 @@ class EditViewModel(
         else         -> pos
     }
 
-    private fun centerOnStartMarker()   { scrollEndMarker(startPos - viewWidth / 2) }
-    private fun centerOnEndMarker()      { scrollEndMarker(endPos   - viewWidth / 2) }
+    private fun centerOnStartMarker()   { scrollTo(startPos - viewWidth / 2) }
+    private fun centerOnEndMarker()      { scrollTo(endPos   - viewWidth / 2) }
     private fun setOffsetToStart()       { setScrollTarget(startPos - viewWidth / 2) }
     private fun setOffsetToEnd()         { setScrollTarget(endPos   - viewWidth / 2) }
 
-    private fun scrollEndMarker(pos: Int) {
+    private fun scrollTo(pos: Int) {
         setScrollTarget(pos)
         updateDisplay()
     }
@@ -735,11 +735,11 @@ class EditViewModel(
         if (endPos > maxPos) endPos = maxPos
 
         val ext     = soundFile?.getFileType()
-        val length  = soundFile?.getSampleRate()
+        val sampleRate = soundFile?.getSampleRate()
         val bitrate = soundFile?.getBitrate()
         // maxPos is the waveform width in pixels, so this is the full clip length.
         val duration = formatTime(maxPos)
-        setStatusText("$ext, $length Hz, $bitrate kbps, $duration ")
+        setStatusText("$ext, $sampleRate Hz, $bitrate kbps, $duration ")
         updateDisplay()
     }
 

@@ -13,12 +13,12 @@ import model.Ringtone
  */
 class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
 
-    private val _bbRingtone = MutableLiveData<Ringtone>()
+    private val _selectedRingtone = MutableLiveData<Ringtone>()
 
     /**
      * A LiveData object that holds the currently picked ringtone.
      */
-    val selectedRingtone: LiveData<Ringtone> get() = _bbRingtone
+    val selectedRingtone: LiveData<Ringtone> get() = _selectedRingtone
 
     var selectionState: SelectionState = SelectionState.NONE
 
@@ -28,7 +28,7 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
 
     init {
         // When nothing has been saved yet, this starts as null until selectRingtone is called.
-        _bbRingtone.value = savedStateHandle.get<Ringtone>(KEY_BB_RINGTONE)
+        _selectedRingtone.value = savedStateHandle.get<Ringtone>(KEY_SELECTED_RINGTONE)
     }
 
     /**
@@ -39,10 +39,10 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
     fun selectRingtone(ringtone: Ringtone) {
         // Save the selected ringtone parcelable to the SavedStateHandle, so that Android
         // can restore it if the Activity or process is destroyed.
-        savedStateHandle.set(KEY_BB_RINGTONE, ringtone)
+        savedStateHandle.set(KEY_SELECTED_RINGTONE, ringtone)
 
         // Set the LiveData value to the selected ringtone which will notify any observers.
-        _bbRingtone.value = ringtone
+        _selectedRingtone.value = ringtone
     }
 
     fun setNavController(navController: NavHostController?) {
@@ -55,6 +55,6 @@ class SelectedRingtoneViewModel(private val savedStateHandle: SavedStateHandle) 
         /**
          * Key for the selected ringtone to be used in the [SavedStateHandle].
          */
-        private const val KEY_BB_RINGTONE = "selected_ringtone"
+        private const val KEY_SELECTED_RINGTONE = "selected_ringtone"
     }
 }

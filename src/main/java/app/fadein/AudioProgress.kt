@@ -23,26 +23,26 @@ fun AudioProgress(
     modifier: Modifier = Modifier,
     enabled: Boolean = false,
     filename: String,
-    subtitle: String? = null,
-    clearLine: Boolean = true,
-    curPos: Int,
-    duration: Int,
+    imageAssetsFolder: String? = null,
+    resetWhenStopped: Boolean = true,
+    minFrame: Int,
+    maxFrame: Int,
     startPos: Int = -1,
     range: Int = 2
 ) {
     // The composition is null until the asset loads, and LottieAnimation draws nothing until then.
-    // A null subtitle means no image folder is set.
+    // A null imageAssetsFolder means no image folder is set.
     val composition by rememberLottieComposition(
         LottieCompositionSpec.Asset(filename),
-        imageAssetsFolder = subtitle
+        imageAssetsFolder = imageAssetsFolder
     )
 
-    // Loops forever between the frames curPos and duration, reversing on each repeat
+    // Loops forever between the frames minFrame and maxFrame, reversing on each repeat
     val progress by animateLottieCompositionAsState(
         composition,
         isPlaying = enabled,
         reverseOnRepeat = true,
-        clipSpec = LottieClipSpec.Frame(min = curPos, max = duration),
+        clipSpec = LottieClipSpec.Frame(min = minFrame, max = maxFrame),
         iterations = LottieConstants.IterateForever
     )
 
@@ -60,10 +60,10 @@ fun AudioProgress(
     LottieAnimation(
         composition = composition,
         progress = {
-            // With clearLine set, a stopped animation rests on its first frame
-            if (clearLine) {
+            // With resetWhenStopped set, a stopped animation rests on its first frame
+            if (resetWhenStopped) {
                 // 0f is frame 0 of the whole composition, not the clip start, so a stopped
-                // animation with curPos 30 still shows frame 0.
+                // animation with minFrame 30 still shows frame 0.
                 if (enabled) progress else 0f
             } else {
                 // When playback stops, the last clipped progress value is held, so the animation

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 object DividerContent {
     @Composable
-    fun Divider() {
+    fun MoreIcon() {
         // Decorative icon with a null content description, so accessibility services skip it. Its
         // size is fixed at 32dp.
         Icon(

@@ -9,7 +9,7 @@ class GuideIndexMapper(
         return mapper(list[i])
     }
 
-    override fun invoke(p1: Int): Any? {
-        return mapItem(p1)
+    override fun invoke(index: Int): Any? {
+        return mapItem(index)
     }
 }

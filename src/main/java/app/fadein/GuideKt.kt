@@ -84,7 +84,7 @@ fun AboutSectionList(
                     section.rows.size,
                     contentType = GuideIndexMapper(GuideNullMapper, section.rows)
                 ) { i ->
-                    GuideSectionRow(section.rows).drawSectionTitle(this, i)
+                    GuideSectionRow(section.rows).drawRow(this, i)
                 }
             }
         }
@@ -125,7 +125,7 @@ fun AboutHeader() {
 }
 
 @Composable
-fun HeaderText(text: String = "test") {
+fun SectionRowText(text: String = "test") {
     Column(
         Modifier
             .fillMaxWidth()

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 class GuideSectionRow(private val list: List<String>) {
     @Composable
-    fun drawSectionTitle(lazyItem: LazyItemScope, index: Int) {
-        // index must be below list.size. Each row is drawn as header text.
-        HeaderText(list[index])
+    fun drawRow(lazyItem: LazyItemScope, index: Int) {
+        // index must be below list.size. Each row is drawn as link text.
+        SectionRowText(list[index])
     }
 }

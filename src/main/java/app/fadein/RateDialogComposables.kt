@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once in this object, so every caller gets the same instance.
  */
 object RateDialogComposables {
-    val dividerLambda: @Composable () -> Unit =
+    val moreIconLambda: @Composable () -> Unit =
         {
-            DividerContent.Divider()
+            DividerContent.MoreIcon()
         }
     val testRingtoneLambda: @Composable () -> Unit =
         {

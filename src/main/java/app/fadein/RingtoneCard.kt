@@ -93,9 +93,9 @@ object RingtoneCard {
                         modifier = Modifier.size(50.dp).clickable { onRingtonePlayStopClick(ringtone) },
                         enabled = ringtone.state == PlaybackState.PLAYING,
                         filename = "equilizer.json",
-                        clearLine = true,
-                        curPos = 2,
-                        duration = 44
+                        resetWhenStopped = true,
+                        minFrame = 2,
+                        maxFrame = 44
                     )
                 }
                 Spacer(Modifier.width(8.dp))
@@ -107,9 +107,9 @@ object RingtoneCard {
                     horizontalAlignment = Alignment.Start
                 ) {
                     // The name may be a string resource key; otherwise it is shown as is
-                    val imgResId = context.resources.getIdentifier(ringtone.name, "string", context.packageName)
+                    val nameResId = context.resources.getIdentifier(ringtone.name, "string", context.packageName)
                     Text(
-                        text = if (imgResId != 0) stringResource(id = imgResId) else ringtone.name,
+                        text = if (nameResId != 0) stringResource(id = nameResId) else ringtone.name,
                         color = MaterialTheme.colorScheme.primary
                     )
                 }
@@ -117,7 +117,7 @@ object RingtoneCard {
                 IconButton(
                     onClick = { onRingtoneDetailsClick(ringtone) },
                     modifier = Modifier.size(54.dp),
-                    content = RateDialogComposables.dividerLambda
+                    content = RateDialogComposables.moreIconLambda
                 )
             }
         }

@@ -66,7 +66,7 @@ fun TimerDialog(
     val context = LocalContext.current
 
     // Define state for the selected picker index; it starts on "15 sec"
-    var selectedValue by remember { mutableStateOf(2) }
+    var selectedIndex by remember { mutableStateOf(2) }
 
     // Create a dialog using the Surface composable
     Surface(
@@ -111,16 +111,16 @@ fun TimerDialog(
                     picker.displayedValues = possibleTimerValues.map { it.first }.toTypedArray()
 
                     // Set the current value of the picker
-                    picker.value = selectedValue
+                    picker.value = selectedIndex
 
                     // Set a value change listener for the picker
                     picker.setOnValueChangedListener { _, _, newVal ->
-                        selectedValue = newVal
-                        // selectedValue is always the picker index, so confirming maps it to
-                        // seconds. For example, index 7 gives 60 for "1 min". The factory runs only
-                        // when the view is first created, so the picker keeps its own position, and
-                        // recomposition does not push selectedValue back into it.
-                        Log.d("appdebug", "setTimerDialog: selected value is $selectedValue")
+                        selectedIndex = newVal
+                        // Confirming maps the picker index to seconds. For example, index 7 gives
+                        // 60 for "1 min". The factory runs only when the view is first created, so
+                        // the picker keeps its own position, and recomposition does not push
+                        // selectedIndex back into it.
+                        Log.d("appdebug", "setTimerDialog: selected value is $selectedIndex")
                     }
 
                     picker
@@ -156,7 +156,7 @@ fun TimerDialog(
                 // Confirm button
                 Button(
                     onClick = {
-                        onSetTimerOkButtonClicked(possibleTimerValues[selectedValue].second)
+                        onSetTimerOkButtonClicked(possibleTimerValues[selectedIndex].second)
                     },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary),

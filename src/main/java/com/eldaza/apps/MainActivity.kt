@@ -515,10 +515,10 @@ class MainActivity : ComponentActivity() {
 
         val mainViewModel = getMainViewModel()
 
-        val dvm = DownloadViewModelFactory(this, mainViewModel)
+        val downloadViewModelFactory = DownloadViewModelFactory(this, mainViewModel)
         // downloadViewModel is lateinit, so it must be created before setContent passes it to the
         // UI. startDownload throws if it is called before onCreate.
-        downloadViewModel = ViewModelProvider(this, dvm)[DownloadViewModel::class.java]
+        downloadViewModel = ViewModelProvider(this, downloadViewModelFactory)[DownloadViewModel::class.java]
 
         setContent {
             RB1Theme {
