@@ -12,10 +12,9 @@ import kotlinx.coroutines.flow.onEach
  * Mirrors the download StateFlow into Compose state so reading status triggers recomposition.
  */
 class DownloadStatusViewModel(
-    downloadViewModel: DownloadViewModel
+    private val downloadViewModel: DownloadViewModel
 ) : ViewModel() {
 
-    private val downloadStateViewModel = downloadViewModel
     private var job: Job? = null
     private val _status: MutableState<DownloadState> = mutableStateOf(DownloadState.IDLE)
     val status: DownloadState
@@ -35,7 +34,7 @@ class DownloadStatusViewModel(
      * collector and keeps only the latest in job.
      */
     fun observeStatus() {
-        job = downloadStateViewModel.state
+        job = downloadViewModel.state
             .onEach {
                 setStatus(it)
             }

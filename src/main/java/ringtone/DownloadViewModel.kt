@@ -115,7 +115,7 @@ class DownloadViewModel(context: Context,
             val resolver = context.contentResolver
 
             //if file already exists in library, delete it
-            val existingFileUri = fb.MediaStoreHelper.findOrCreateUri( "${directory}/${context.packageName}", "${liveRingtone.value?.title}.mp3", context )
+            val existingFileUri = MediaStoreHelper.findOrCreateUri( "${directory}/${context.packageName}", "${liveRingtone.value?.title}.mp3", context )
             // An earlier entry with the same title is removed so the new insert does not sit
             // beside an older copy.
             if ( existingFileUri != null ) {

@@ -14,8 +14,7 @@ class DownloadViewModelFactory(
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Check if the requested ViewModel class is DownloadViewModel
         if (modelClass.isAssignableFrom(DownloadViewModel::class.java)) {
-            val model = DownloadViewModel(context, sharedViewModel) as T // Cast the instance
-            return model
+            return DownloadViewModel(context, sharedViewModel) as T
         }
         // If the class is not recognized, throw an exception
         throw IllegalArgumentException("Unknown ViewModel class")

@@ -58,7 +58,7 @@ class EditViewModel(
     // Playback
     private var playbackPos         = 0
     private var playbackLimit       = 0
-    private var handler             : android.os.Handler?   = null
+    private var handler             : Handler?              = null
     private var player              : RingtonePlayer?        = null
 
     // Touch handling
@@ -216,7 +216,7 @@ class EditViewModel(
             updateDisplay()
         } catch (e: Exception) {
             (contextRef.get() as MainActivity).runOnUiThread {
-                showError(java.lang.Exception(e))
+                showError(Exception(e))
             }
         }
     }
@@ -301,8 +301,7 @@ class EditViewModel(
                 e.printStackTrace()
                 Log.e("appdebug", "Error: Failed to create " + outFile.absolutePath)
                 FirebaseCrashlytics.getInstance().recordException(e)
-                val filesDir2 = (contextRef.get() as MainActivity).filesDir
-                outFile = File(filesDir2, "temp.wav")
+                outFile = File(filesDir, "temp.wav")
                 try {
                     soundFile?.cutAsWav(outFile, startFrame, endFrame - startFrame)
                 } catch (e2: Exception) {

@@ -1,7 +1,6 @@
 package app.fadein
 
 import android.content.Context
-import android.graphics.Color
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
@@ -48,16 +47,8 @@ object LinkText {
         // Without this movement method, links in the spanned text render but don't respond to
         // taps.
         movementMethod = LinkMovementMethod.getInstance()
-        setTextColor(
-            Color.argb(color.toArgb().shr(24).and(255), color.toArgb().shr(16).and(255), color.toArgb().shr(8).and(255),
-                color.toArgb().and(255)
-            )
-        )
-        setLinkTextColor(
-            Color.argb(LinkColor.toArgb().shr(24).and(255), LinkColor.toArgb().shr(16).and(255), LinkColor.toArgb().shr(8).and(255),
-                LinkColor.toArgb().and(255)
-            )
-        )
+        setTextColor(color.toArgb())
+        setLinkTextColor(LinkColor.toArgb())
         this.gravity = gravity
         // The value is applied as sp, so a font size given in another unit would be misread.
         textSize = fontSize.value

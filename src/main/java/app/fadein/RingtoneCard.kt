@@ -23,7 +23,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.media.PlaybackState
@@ -36,7 +35,6 @@ object RingtoneCard {
         onRingtonePlayStopClick: (Ringtone) -> Unit,
         onRingtoneDetailsClick: (Ringtone) -> Unit
     ) {
-        LocalInspectionMode.current
         val context = LocalContext.current
         // The card's height follows its width: at 360dp wide it is about 74dp tall (360 / 4.852).
         // The 6dp vertical padding sits outside that ratio.

@@ -25,8 +25,6 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.dp
 import model.Ringtone
 import ringtone.RingtonePlayerViewModel
@@ -43,8 +41,6 @@ fun RingtoneList(
     filter: (Ringtone) -> Boolean = { true },
     errorHandler: (() -> Unit)? = null
 ) {
-    val context = LocalContext.current
-    val isInspectionMode = LocalInspectionMode.current
     val listState = rememberLazyListState()
 
     // Get the list of ringtones and keep those accepted by the filter

@@ -28,12 +28,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.livedata.observeAsState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.bestappsfree.annoyingsoundsringtonesfree.R
@@ -55,9 +52,6 @@ fun showRingtoneOptions(
 ) {
     sharedViewModel.selectedRingtone.observeAsState()
     val scrollState = rememberScrollState()
-    LocalInspectionMode.current
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     // A LinkedHashMap keeps insertion order, so the buttons appear top to bottom in this order. It
     // must stay mutable so the entry below can be removed.

@@ -13,7 +13,6 @@ import androidx.compose.material.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -52,13 +51,11 @@ fun SearchField(
         }
     })
 
-    // The focus requester must be attached here so the request in the effect below targets this
-    // field.
-    val amodifier = modifier.fillMaxSize().focusRequester(focusRequester)
-
     BasicTextField(
         value = textState.value,
-        modifier = amodifier,
+        // The focus requester must be attached here so the request in the effect below targets
+        // this field.
+        modifier = modifier.fillMaxSize().focusRequester(focusRequester),
         onValueChange = remember(onValueChange, textState) {
             {
                 // The field shows only what is written to state, so the state must be updated or
@@ -105,9 +102,6 @@ fun SearchField(
         // recomposition.
         focusRequester.requestFocus()
         // Nothing to release on dispose.
-        object : DisposableEffectResult {
-            override fun dispose() {
-            }
-        }
+        onDispose { }
     }
 }

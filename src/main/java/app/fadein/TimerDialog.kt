@@ -12,7 +12,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -62,9 +61,6 @@ fun TimerDialog(
         "45 min" to 2700,
         "1 h" to 3600)
 
-    // Get the current context
-    val context = LocalContext.current
-
     // Define state for the selected picker index; it starts on "15 sec"
     var selectedIndex by remember { mutableStateOf(2) }
 
@@ -100,8 +96,7 @@ fun TimerDialog(
             AndroidView(
                 factory = { context ->
                     // Create a number picker using the Android View system
-                    val numberPickerView = LayoutInflater.from(context).inflate(R.layout.number_picker, null, false)
-                    val picker = numberPickerView as NumberPicker
+                    val picker = LayoutInflater.from(context).inflate(R.layout.number_picker, null, false) as NumberPicker
 
                     // Set the minimum and maximum values of the picker
                     picker.minValue = 0
