@@ -622,11 +622,11 @@ class EditViewModel(
             endLayout = 0
         }
 
-        var lp = RelativeLayout.LayoutParams(-2, -2)
+        var lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         lp.setMargins(startLayout, markerTopMargin, -startMarker!!.width, -startMarker!!.height)
         startMarker?.layoutParams = lp
 
-        lp = RelativeLayout.LayoutParams(-2, -2)
+        lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // The end marker is anchored to the bottom of the waveform, less the bottom margin.
         lp.setMargins(endLayout, waveformView!!.measuredHeight - endMarker!!.height - markerBottomMargin, -startMarker!!.width, -startMarker!!.height)
         endMarker?.layoutParams = lp

@@ -3,6 +3,7 @@ package app.fadein
 import android.content.Context
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.view.Gravity
 import android.widget.TextView
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -23,11 +24,11 @@ object LinkText {
         text: String,
         color: ComposeColor = MaterialTheme.colors.onSurface,
         fontSize: TextUnit = 14.sp,
-        gravity: Int = 17
+        gravity: Int = Gravity.CENTER
     ) {
         // Keyed on text, so the HTML is parsed again only when the text changes, not on every
         // recomposition.
-        val linkedText = remember(text) { HtmlCompat.fromHtml(text, 63) }
+        val linkedText = remember(text) { HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT) }
 
         // The factory runs once per view, so later changes to color, gravity or font size don't
         // reach it. Only the text is reapplied on update.
